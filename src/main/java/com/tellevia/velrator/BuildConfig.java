@@ -1,0 +1,5 @@
+package com.tellevia.velrator;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

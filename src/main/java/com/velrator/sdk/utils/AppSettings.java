@@ -1,0 +1,159 @@
+package com.velrator.sdk.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+
+/**
+ * This class provides access to the app settings (retrieved from its string table) in a succinct way.
+ * If we have access to the program, affiliate and tduid from a referral URL then this is also made
+ * available.
+ *
+ */
+public class AppSettings {
+
+    public final static int DEFAULT_LIFE_TIME_VALUE_DAYS = 60;
+
+    public static final String TRACKING_FILE = "td-app-download-tracking.dat";
+
+    public static final String LTV_EXPIRY = "ltvExpiry";
+
+    private Context context;
+
+    private String appName;
+
+    public static final String DEEP_LINK = "deepLink";
+
+    public static final String IAT_TDUID = "iatTduid";
+
+    private ReferralListener referralListener = null;
+
+    private MobileSDKUtils mobileSDKUtils = null;
+
+    public AppSettings(Context context) throws PackageManager.NameNotFoundException {
+        this.context = context;
+        this.appName = getUniqueAppName();
+        referralListener = new ReferralListener(context);
+        mobileSDKUtils = new MobileSDKUtils();
+    }
+
+    public boolean isAlreadyTracked(String appVersion) {
+        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        String storedValue = settings.getString(appName, "");
+        if (storedValue != null && storedValue.length() > 0) {
+            // A stored tracking status for this app name means the event has already been tracked.
+            return true;
+        }
+        return false;
+    }
+
+    public final String getUniqueAppName() throws PackageManager.NameNotFoundException {
+        Resources appR = context.getResources();
+        CharSequence txt = appR.getText(appR.getIdentifier("app_name", "string"
+                , context.getPackageName()));
+        appName = txt.toString();
+
+        String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+
+        return appName;
+    }
+
+    public String getAppVersion() throws PackageManager.NameNotFoundException {
+        String appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+
+        // Return only numeric characters.
+        return mobileSDKUtils.stripAllButIntegers(appVersion);
+    }
+
+    public boolean clearParameters(Context context) {
+        String program = referralListener.getProgram();
+        String affiliate = referralListener.getAffiliate();
+        SharedPreferences settings = context.getSharedPreferences(
+                TRACKING_FILE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor1 = settings.edit();
+        editor1.putString(ReferralListener.PROGRAM, null);
+        editor1.putString(ReferralListener.AFFILIATE, null);
+        editor1.putString(ReferralListener.TDUID, null);
+        editor1.putString(LTV_EXPIRY, null);
+        editor1.putString(IAT_TDUID, null);
+        editor1.remove(appName);
+        editor1.commit();
+
+        settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+
+        // Reset tracking
+        resetTracking();
+        return true;
+    }
+
+    public void setAsTracked(String udid, int ltvExpiry) {
+        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = settings.edit();
+
+        // Store the device identifier under the app name
+        editor.putString(appName, udid);
+
+        // Set the LTV expiry date if not already set
+        if ("".equals(getLtvExpiry())) {
+            long expiryTime = calculateLtvExpiry(ltvExpiry);
+            editor.putString(LTV_EXPIRY, "" + expiryTime);
+        }
+        editor.commit();
+    }
+
+    public String getLtvExpiry() {
+        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        if (settings != null) {
+            return settings.getString(LTV_EXPIRY, "");
+        }
+        return null;
+    }
+
+    public long calculateLtvExpiry(long ltvExpiryDays) {
+        // Calculate the LTV expiry in days default to 60
+        if (ltvExpiryDays <= 0) {
+            ltvExpiryDays = DEFAULT_LIFE_TIME_VALUE_DAYS;
+        }
+        // Add to the current time the expiry in days to make milliseconds
+        long expiryTime = System.currentTimeMillis() + (ltvExpiryDays * 24 * 60 * 60 * 1000);
+        return expiryTime;
+    }
+
+    public void resetTracking() {
+        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor1 = settings.edit();
+        editor1.putString(appName, null);
+        editor1.remove(appName);
+        editor1.commit();
+    }
+
+    /**
+     * Return the stored device identifier.
+     *
+     * @return String device identifier or null if not found.
+     */
+    public String getStoredDeviceIdentifier() {
+        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+
+        String deviceId = settings.getString(appName, null);
+
+        return deviceId;
+    }
+
+    public void storeIatTduid(String tduid) {
+        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        if (tduid != null) {
+            editor.putString(IAT_TDUID, tduid);
+        }
+        editor.commit();
+    }
+
+    public String getIatTduid() {
+        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        return settings.getString(IAT_TDUID, null);
+    }
+
+}
