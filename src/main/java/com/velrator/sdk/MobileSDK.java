@@ -140,7 +140,7 @@ public final class MobileSDK implements IAsyncResult {
 	 */
 	public void assertParametersNotNull(String... parameters) throws IllegalArgumentException {
 		for (int i = 0; i < parameters.length; i++) {
-			if (parameters == null) {
+			if (parameters[i] == null) {
 				throw new IllegalArgumentException("Error: organization, event and secret code must be set");
 			}
 		}
