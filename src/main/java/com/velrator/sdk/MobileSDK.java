@@ -46,9 +46,9 @@ public final class MobileSDK implements IAsyncResult {
 	
 	public static final String MOBILE_SDK_VERSION = "1.2.4";
 	
-	private static final String BASE_URL = "http://tbl.velrator.com/report";
+	private static final String BASE_URL = "https://tbl.velrator.com/report";
 	
-	private static final String BASE_URL_SALE = "http://tbs.velrator.com/report";
+	private static final String BASE_URL_SALE = "https://tbs.velrator.com/report";
 	
 	private String[] externalTrackbackUrls = null;
 	
@@ -291,7 +291,7 @@ public final class MobileSDK implements IAsyncResult {
 		
 		String checksum = MobileSDKUtils.generateChecksum(secretCode, null, deviceId, null);
 		
-		String url = "http://tbl.velrator.com/report?organization=" + orgId + "&event=" + tdEventId + "&program=" + programId + "&affiliate=" + affiliateId + "&leadNumber=" + leadNumber + "&reportinfo=" + reportinfo;
+		String url = "https://tbl.velrator.com/report?organization=" + orgId + "&event=" + tdEventId + "&program=" + programId + "&affiliate=" + affiliateId + "&leadNumber=" + leadNumber + "&reportinfo=" + reportinfo;
 		url += "&checksum=" + checksum;
 		
 		
@@ -384,7 +384,7 @@ public final class MobileSDK implements IAsyncResult {
 			
 			if (orderNumber != null) {
 				
-				url = BASE_URL_SALE + HTTP_GET_PARAM_ORGANIZATION + organization + HTTP_GET_PARAM_EVENT + event + "&orderNumber=" + orderNumber +
+				url = BASE_URL_SALE + HTTP_GET_PARAM_ORGANIZATION + organization + HTTP_GET_PARAM_EVENT + event + "&orderNumber=" + URLEncoder.encode(orderNumber, "UTF-8") +
 					   "&orderValue=" + orderValue + "&currency=" + currency;
 				checksum = MobileSDKUtils.generateChecksum(secretCode, null, orderNumber, orderValue);
 		        url += HTTP_GET_PARAM_CHECKSUM + checksum + progAffiliate;
@@ -401,7 +401,7 @@ public final class MobileSDK implements IAsyncResult {
 			
 			if (orderNumber != null) {
 				
-				url = BASE_URL + HTTP_GET_PARAM_ORGANIZATION + organization + HTTP_GET_PARAM_EVENT + event + "&leadNumber=" + orderNumber;
+				url = BASE_URL + HTTP_GET_PARAM_ORGANIZATION + organization + HTTP_GET_PARAM_EVENT + event + "&leadNumber=" + URLEncoder.encode(orderNumber, "UTF-8");
 				checksum = MobileSDKUtils.generateChecksum(secretCode, null, orderNumber, null);
 		        url += HTTP_GET_PARAM_CHECKSUM + checksum + progAffiliate;
 				
@@ -615,7 +615,7 @@ public final class MobileSDK implements IAsyncResult {
 			throw new IllegalArgumentException("Error: organization, event, order number, secret code, currency and order value must be set");
 		}
 		
-		String iATBaseUrl = "http://tbs.velrator.com/report";
+		String iATBaseUrl = "https://tbs.velrator.com/report";
 		
 		MobileSDK sdk = MobileSDK.getInstance(context);
 		
@@ -639,10 +639,10 @@ public final class MobileSDK implements IAsyncResult {
 		if(organization != null && event != null && orderNumber != null && currency != null && checkSum != null && finalTduid != null) {
 		    if (connUtils.hasConnection()) {
 				String url = iATBaseUrl + "?organization=" + organization + "&event=" + event + "&orderNumber=" 
-					+ orderNumber + "&orderValue=" + orderValue + "&currency=" + currency + "&checksum="+checkSum + "&tduid=" + encodeQueryValue(finalTduid);
+					+ encodeQueryValue(orderNumber) + "&orderValue=" + encodeQueryValue(orderValue) + "&currency=" + encodeQueryValue(currency) + "&checksum="+checkSum + "&tduid=" + encodeQueryValue(finalTduid);
 				if(useDeviceID)
 					url = iATBaseUrl + "?organization=" + organization + "&event=" + event + "&orderNumber=" 
-										+ orderNumber + "&orderValue=" + orderValue + "&currency=" + currency + "&checksum="+checkSum + "&deviceid=" + encodeQueryValue(finalTduid);
+										+ encodeQueryValue(orderNumber) + "&orderValue=" + encodeQueryValue(orderValue) + "&currency=" + encodeQueryValue(currency) + "&checksum="+checkSum + "&deviceid=" + encodeQueryValue(finalTduid);
 				
 				Log.i("MobileSDK", "Performing " + "trackSaleWithAttributionToLastClick: " + url);
 				performIatHttpGetRequest(url, timeout);

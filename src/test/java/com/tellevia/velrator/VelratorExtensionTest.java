@@ -79,7 +79,7 @@ public class VelratorExtensionTest extends TrackingTestCase {
 
         assertEquals(2, reports.size());
         Uri lead = reports.get(0);
-        assertEquals("tbl.velrator.com", lead.getHost());
+        assertEquals("https://tbl.velrator.com/report", lead.buildUpon().clearQuery().build().toString());
         assertEquals("1234", lead.getQueryParameter("organization"));
         assertEquals("5678", lead.getQueryParameter("event"));
         assertEquals("10" + ANDROID_ID, lead.getQueryParameter("leadNumber"));
@@ -100,7 +100,7 @@ public class VelratorExtensionTest extends TrackingTestCase {
         call("trackDownloadAsSale", "1234", "5678", "secret", "EUR", "9.99", "false", "10", "60");
 
         Uri sale = reports.get(0);
-        assertEquals("tbs.velrator.com", sale.getHost());
+        assertEquals("https://tbs.velrator.com/report", sale.buildUpon().clearQuery().build().toString());
         assertEquals("10" + ANDROID_ID, sale.getQueryParameter("orderNumber"));
         assertEquals("9.99", sale.getQueryParameter("orderValue"));
         assertEquals("EUR", sale.getQueryParameter("currency"));

@@ -67,7 +67,7 @@ public class MobileSDKTest extends TrackingTestCase {
         sdk.trackSaleWithAttributionToDownload("1234", "5678", "order-1", "secret", "EUR", "9.99", false, 10);
 
         Uri sale = reports.get(0);
-        assertEquals("tbs.velrator.com", sale.getHost());
+        assertEquals("https://tbs.velrator.com/report", sale.buildUpon().clearQuery().build().toString());
         assertEquals("order-1", sale.getQueryParameter("orderNumber"));
         assertEquals("111", sale.getQueryParameter("program"));
         assertEquals("222", sale.getQueryParameter("affiliate"));
@@ -88,7 +88,7 @@ public class MobileSDKTest extends TrackingTestCase {
         sdk.trackSaleWithAttributionToLastClick("1234", "5678", "order-1", "secret", 10, "EUR", "9.99");
 
         Uri sale = reports.get(0);
-        assertEquals("tbs.velrator.com", sale.getHost());
+        assertEquals("https://tbs.velrator.com/report", sale.buildUpon().clearQuery().build().toString());
         assertEquals("IAT42", sale.getQueryParameter("tduid"));
         assertEquals("v04" + DigestUtils.md5Hex("secretorder-19.99"), sale.getQueryParameter("checksum"));
     }

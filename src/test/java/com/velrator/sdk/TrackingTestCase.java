@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,14 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import trackingserver.TrackingServer;
+
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A device with a fresh MobileSDK, whose reports reach a capture on 127.0.0.1 through the proxy
- * settings; AsyncTasks run on the calling thread.
+ * A device with a fresh MobileSDK, whose reports reach the tracking-server stand-in on 127.0.0.1
+ * through the proxy settings; AsyncTasks run on the calling thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TrackingTestCase {
@@ -37,19 +37,18 @@ public abstract class TrackingTestCase {
 
     protected Activity activity;
 
-    private HttpServer capture;
+    private ServerSocket capture;
 
     @Before
     public void startDeviceAndCapture() throws Exception {
-        capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        capture.createContext("/", exchange -> {
-            reports.add(Uri.parse(exchange.getRequestURI().toString()));
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
+        capture = TrackingServer.start(0, uri -> {
+            reports.add(Uri.parse(uri.toString()));
+            return status;
         });
-        capture.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + capture.getAddress().getPort());
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "" + capture.getLocalPort());
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         Field instance = MobileSDK.class.getDeclaredField("instance");
@@ -60,8 +59,8 @@ public abstract class TrackingTestCase {
     }
 
     @After
-    public void stopCapture() {
-        capture.stop(0);
+    public void stopCapture() throws Exception {
+        capture.close();
     }
 
     protected void referrer(String text) {

@@ -68,7 +68,7 @@ public class DeviceIdentifier {
             deviceId = deviceUuid.toString();
         }
 
-        if (deviceId == null && !testMode) {
+        if (!testMode) {
             deviceId = udid;
         }
 
