@@ -2,9 +2,9 @@
 // rebuilt): listens on 127.0.0.1 at the port given on the command line as the proxy that the JVM's
 // https.proxyHost / https.proxyPort (and http.*) settings name. It answers each CONNECT, takes the
 // TLS connection with its own certificate for both hosts, prints each report that it gets (host,
-// path and each query parameter) and answers 200. The certificate is made by keytool on first start into
-// target/trackingserver.p12 (password "trackingserver"), which the SDK's side names as its
-// javax.net.ssl.trustStore.
+// path and each query parameter) and answers 200. The certificate is made by keytool on first
+// start into target/trackingserver.p12 (password "trackingserver"), which the SDK's side names as
+// its javax.net.ssl.trustStore.
 // Start: java stubs/trackingserver/TrackingServer.java 8099
 package trackingserver;
 
