@@ -22,11 +22,11 @@ public class MobileSDKUtils {
         return valueString.replaceAll("[^0-9]", "");
     }
 
-    public static String generateChecksum(String md5SumString, String ean, String orderNumber,
+    public static String generateChecksum(String secretCode, String ean, String orderNumber,
                                           String orderValue) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 
         // Check that the secret code and order number are not null.
-        if (md5SumString == null || orderNumber == null) {
+        if (secretCode == null || orderNumber == null) {
             throw new IllegalArgumentException("Error: Secret code, app version or order number missing");
         }
 
@@ -39,11 +39,11 @@ public class MobileSDKUtils {
         }
 
         // Secret code + Order number + Order value
-        String md5Hash = md5SumString + orderNumber + orderValue;
+        String md5Hash = secretCode + orderNumber + orderValue;
 
         // If we have an ean, then "Secret code + Ean + Order number + Order value"
         if (ean != null) {
-            md5Hash = md5SumString + ean + orderNumber + orderValue;
+            md5Hash = secretCode + ean + orderNumber + orderValue;
         }
 
         return version + getMD5Hash(md5Hash);
