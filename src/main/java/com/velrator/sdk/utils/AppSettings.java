@@ -27,18 +27,15 @@ public class AppSettings {
 
     public static final String IAT_TDUID = "iatTduid";
 
-    private ReferralListener referralListener = null;
-
     private MobileSDKUtils mobileSDKUtils = null;
 
     public AppSettings(Context context) throws PackageManager.NameNotFoundException {
         this.context = context;
         this.appName = getUniqueAppName();
-        referralListener = new ReferralListener(context);
         mobileSDKUtils = new MobileSDKUtils();
     }
 
-    public boolean isAlreadyTracked(String appVersion) {
+    public boolean isAlreadyTracked(String uniqueAppName) {
         SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
         String storedValue = settings.getString(appName, "");
         if (storedValue != null && storedValue.length() > 0) {
@@ -67,27 +64,23 @@ public class AppSettings {
     }
 
     public boolean clearParameters(Context context) {
-        String program = referralListener.getProgram();
-        String affiliate = referralListener.getAffiliate();
         SharedPreferences settings = context.getSharedPreferences(
                 TRACKING_FILE, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = settings.edit();
-        editor1.putString(ReferralListener.PROGRAM, null);
-        editor1.putString(ReferralListener.AFFILIATE, null);
-        editor1.putString(ReferralListener.TDUID, null);
-        editor1.putString(LTV_EXPIRY, null);
-        editor1.putString(IAT_TDUID, null);
-        editor1.remove(appName);
-        editor1.commit();
-
-        settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString(ReferralListener.PROGRAM, null);
+        editor.putString(ReferralListener.AFFILIATE, null);
+        editor.putString(ReferralListener.TDUID, null);
+        editor.putString(LTV_EXPIRY, null);
+        editor.putString(IAT_TDUID, null);
+        editor.remove(appName);
+        editor.commit();
 
         // Reset tracking
         resetTracking();
         return true;
     }
 
-    public void setAsTracked(String udid, int ltvExpiry) {
+    public void setAsTracked(String udid, int ltvDays) {
         SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
@@ -97,7 +90,7 @@ public class AppSettings {
 
         // Set the LTV expiry date if not already set
         if ("".equals(getLtvExpiry())) {
-            long expiryTime = calculateLtvExpiry(ltvExpiry);
+            long expiryTime = calculateLtvExpiry(ltvDays);
             editor.putString(LTV_EXPIRY, "" + expiryTime);
         }
         editor.commit();
@@ -123,10 +116,10 @@ public class AppSettings {
 
     public void resetTracking() {
         SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = settings.edit();
-        editor1.putString(appName, null);
-        editor1.remove(appName);
-        editor1.commit();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString(appName, null);
+        editor.remove(appName);
+        editor.commit();
     }
 
     /**
