@@ -19,7 +19,6 @@ public class ReferralListener extends BroadcastReceiver {
     public static final String AFFILIATE = "affiliate";
     public static final String TDUID = "tduid";
 
-    private static final String TRACKING_FILE = "td-app-download-tracking.dat";
     private static final String REFERRER_PREFIX = "tdparams:";
 
     private Context context = null;
@@ -34,7 +33,7 @@ public class ReferralListener extends BroadcastReceiver {
     }
 
     public String getProgram() {
-        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(AppSettings.TRACKING_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getString(PROGRAM, "");
         }
@@ -42,7 +41,7 @@ public class ReferralListener extends BroadcastReceiver {
     }
 
     public String getAffiliate() {
-        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(AppSettings.TRACKING_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getString(AFFILIATE, "");
         }
@@ -50,7 +49,7 @@ public class ReferralListener extends BroadcastReceiver {
     }
 
     public String getTDUID() {
-        SharedPreferences settings = context.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(AppSettings.TRACKING_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getString(TDUID, "");
         }
@@ -111,7 +110,7 @@ public class ReferralListener extends BroadcastReceiver {
             return;
         }
 
-        SharedPreferences settings = c.getSharedPreferences(TRACKING_FILE, Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(AppSettings.TRACKING_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(PROGRAM, params[0]);
