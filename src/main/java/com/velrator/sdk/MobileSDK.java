@@ -291,7 +291,7 @@ public final class MobileSDK implements IAsyncResult {
 		
 		String checksum = MobileSDKUtils.generateChecksum(secretCode, null, deviceId, null);
 		
-		String url = "https://tbl.velrator.com/report?organization=" + orgId + "&event=" + tdEventId + "&program=" + programId + "&affiliate=" + affiliateId + "&leadNumber=" + leadNumber + "&reportinfo=" + reportinfo;
+		String url = BASE_URL + "?organization=" + orgId + "&event=" + tdEventId + "&program=" + programId + "&affiliate=" + affiliateId + "&leadNumber=" + leadNumber + "&reportinfo=" + reportinfo;
 		url += "&checksum=" + checksum;
 		
 		
@@ -615,11 +615,7 @@ public final class MobileSDK implements IAsyncResult {
 			throw new IllegalArgumentException("Error: organization, event, order number, secret code, currency and order value must be set");
 		}
 		
-		String iATBaseUrl = "https://tbs.velrator.com/report";
-		
-		MobileSDK sdk = MobileSDK.getInstance(context);
-		
-		String iATTduid = sdk.getAppSettings().getIatTduid();
+		String iATTduid = getAppSettings().getIatTduid();
 					
 		String checkSum = null;
 		
@@ -634,17 +630,17 @@ public final class MobileSDK implements IAsyncResult {
 	    String deviceId = deviceIdentifier.getDeviceIdentifier(testMode);
 	    boolean useDeviceID = iATTduid != null && iATTduid.equalsIgnoreCase(deviceId);
 	    
-	    if(useDeviceID) finalTduid = "" + deviceId;
+	    if(useDeviceID) finalTduid = deviceId;
 			
 		if(organization != null && event != null && orderNumber != null && currency != null && checkSum != null && finalTduid != null) {
 		    if (connUtils.hasConnection()) {
-				String url = iATBaseUrl + "?organization=" + organization + "&event=" + event + "&orderNumber=" 
+				String url = BASE_URL_SALE + "?organization=" + organization + "&event=" + event + "&orderNumber=" 
 					+ encodeQueryValue(orderNumber) + "&orderValue=" + encodeQueryValue(orderValue) + "&currency=" + encodeQueryValue(currency) + "&checksum="+checkSum + "&tduid=" + encodeQueryValue(finalTduid);
 				if(useDeviceID)
-					url = iATBaseUrl + "?organization=" + organization + "&event=" + event + "&orderNumber=" 
+					url = BASE_URL_SALE + "?organization=" + organization + "&event=" + event + "&orderNumber=" 
 										+ encodeQueryValue(orderNumber) + "&orderValue=" + encodeQueryValue(orderValue) + "&currency=" + encodeQueryValue(currency) + "&checksum="+checkSum + "&deviceid=" + encodeQueryValue(finalTduid);
 				
-				Log.i("MobileSDK", "Performing " + "trackSaleWithAttributionToLastClick: " + url);
+				Log.i(TAG, "Performing trackSaleWithAttributionToLastClick: " + url);
 				performIatHttpGetRequest(url, timeout);
 				
 			} else {
@@ -661,8 +657,7 @@ public final class MobileSDK implements IAsyncResult {
 	 * @return true if the app has iAT information
 	 */
 	public boolean hasInAppTrackInformation() {
-		MobileSDK sdk = MobileSDK.getInstance(context);
-		String iATTduid = sdk.getAppSettings().getIatTduid();
+		String iATTduid = getAppSettings().getIatTduid();
 		
 		return iATTduid != null;
 	}
