@@ -22,7 +22,7 @@ public final class MobileSDK implements IAsyncResult {
 
 	private Context context = null;
 	
-	public static final String UNSUPPORTED_ALGORITHM = "UnsupportedAlgorith4mException";
+	public static final String UNSUPPORTED_ALGORITHM = "UnsupportedAlgorithmException";
 
 	public static final String UNSUPPORTED_ENCODING = "UnsupportedEncodingException";
 	
